@@ -53,8 +53,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     )
 
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(8).also { table ->
-      val count = unpackSegment("", 7, 22, table, 0)
-      unpackSegment("", 30, 13, table, count)
+      val count = unpackSegment("5O\u0004:pp\u0011\u0000)\u000d\u00d8\u00b2\u0002w\u00db\u0022D\u00c1\u0091c\u000a\u00fa\u00d2\u0096~\u00ff)'\u00c0\u0086\u0099~;\u00bck(\u000c\u009e\u000e\u00bb\u00b85\u00e3v\u00d9\u0095\u00d4\u00cb\u00cc\u00d7,\u000c\u0080\u0092\u0009s\u00ba\u00a2h\u00d1\u0014a\u00ba\u00ba\u00c4\u009e\u00bc\u00feq\u0007\u00cb\u0082\u00f8\u00fe\u0017\u00ac\u00ee*\u00bc\u00de\u0018\u00b3z4\u00bbV\u00d2\u0091\u00b5A\u00f7\u00d53-\u00a5\u0000\u0000", 7, 22, table, 0)
+      unpackSegment("\u0024\u0017\u0018\u00da\u001a\u00b5\u00a8\u0007I\u00b5\u00b7\u0016k\u00d8\u0094\u00cd\u00f0\u00b2'\u00d3R\u0095\u008cl\u00d2\u00be\u009dfZ\u0082", 30, 13, table, count)
     }
 
     private val decodedStrings = arrayOfNulls<String>(8)

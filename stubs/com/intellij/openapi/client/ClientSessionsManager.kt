@@ -1,0 +1,11 @@
+// Stand-in for the host IDE's client sessions: a client's session in a project.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.project.Project
+
+class ClientProjectSession(val project: Project, val clientId: ClientId)
+
+object ClientSessionsManager {
+  fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? = ClientProjectSession(project, clientId)
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's backend settings: the name that the host user is shown under.
+package com.jetbrains.rdserver
+
+object BackendUserSettings {
+  var hostUserName: String = System.getProperty("user.name")
+}
