@@ -4,8 +4,8 @@ package com.intellij.openapi.client
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.project.Project
 
-class ClientProjectSession(val project: Project, val clientId: ClientId)
+class ClientProjectSession(val project: Project)
 
 object ClientSessionsManager {
-  fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? = ClientProjectSession(project, clientId)
+  fun getProjectSession(project: Project, @Suppress("UNUSED_PARAMETER") clientId: ClientId): ClientProjectSession? = ClientProjectSession(project)
 }

@@ -1,10 +1,8 @@
-// Stand-in for the host IDE's typed key.
+// Stand-in for the host IDE's typed key: a key is told apart from others by identity.
 package com.intellij.openapi.util
 
-class Key<T> private constructor(private val name: String) {
+class Key<T> private constructor() {
   companion object {
-    fun <T> create(name: String) = Key<T>(name)
+    fun <T> create(@Suppress("UNUSED_PARAMETER") name: String) = Key<T>()
   }
-
-  override fun toString() = name
 }
