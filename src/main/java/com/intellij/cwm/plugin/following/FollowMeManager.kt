@@ -530,10 +530,10 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
   }
 
   fun getFollowers(whom: ClientId): List<ClientId> {
-    return followers.entries.filter { it.value == whom }.map { it.key }.toList()
+    return followers.entries.filter { it.value == whom }.map { it.key }
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filter { it != ClientId.localId }.toList()
+    return getFollowers(whom).filter { it != ClientId.localId }
   }
 }
