@@ -482,17 +482,17 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
              "${decryptString(-765579870 - -5215, 765579870 - 3746, salt)}$whomUserName" +
              "${decryptString(-765579870 - -5214, 765579870 - 19759, salt)}$whom")
 
-    val whomFollowers = followers[whom]
+    val transitiveFollowId = followers[whom]
 
     myFollowers[who] = whom
 
-    if (whomFollowers == null) return
+    if (transitiveFollowId == null) return
 
     // following someone who already follows us back keeps the direct link
-    if (whomFollowers == who) return
+    if (transitiveFollowId == who) return
 
-    myFollowers[who] = whomFollowers
-    onFollowingRetargeted(whomFollowers, who, whomUser)
+    myFollowers[who] = transitiveFollowId
+    onFollowingRetargeted(transitiveFollowId, who, whomUser)
   }
 
   fun unregisterFollower(who: ClientId) {
