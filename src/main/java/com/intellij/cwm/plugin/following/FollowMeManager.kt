@@ -471,10 +471,8 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     assertIsDispatchThread()
     assert(who != whom) { "${decryptString(-765579870 - -5242, -765579870 - -4831, salt)}$who" }
 
-    val whoUser = getUser(who)
+    val whoUserName = getUser(who).name
     val whomUser = getUser(whom)
-
-    val whoUserName = whoUser.name
     val whomUserName = whomUser.name
 
     LOG.info("${decryptString(-765579870 - -5245, 765579870 + 6409, salt)}$whoUserName" +
@@ -499,8 +497,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     val salt = 136671995048319L.toInt()
     assertIsDispatchThread()
 
-    val whoUser = getUser(who)
-    val whoUserName = whoUser.name
+    val whoUserName = getUser(who).name
 
     LOG.info("${decryptString(-1840747080 - -11895, 1840747080 - 15005, salt)}$whoUserName" +
              "${decryptString(-1840747080 - -11888, -1840747080 - -30036, salt)}$who" +

@@ -163,17 +163,15 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     if (toolWindow.contentManagerIfCreated == null) return
     val decorator = ((toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl) ?: return
     if (ClientProperty.get(decorator, KEY) == true) return
-    val headerComponent = decorator.headerComponent
 
-    if (headerComponent == null) {
+    if (decorator.headerComponent == null) {
       val notification = MyNotification()
       notification.text = CodeWithMeBackendBundle.message(
         decodeString(-2022934380 - 24462, 2022934380 + 10443, 16653860224533L.toInt()))
       notification.toolTipText = CodeWithMeBackendBundle.message(
         decodeString(-2022934380 - 24461, 2022934380 + 30030, 16653860224533L.toInt()))
       notification.setCloseAction {
-        val currentHeaderComponent = decorator.headerComponent
-        if (currentHeaderComponent !is MyNotification) return@setCloseAction
+        if (decorator.headerComponent !is MyNotification) return@setCloseAction
         ClientProperty.put(decorator, KEY, true)
         decorator.headerComponent = null
       }
