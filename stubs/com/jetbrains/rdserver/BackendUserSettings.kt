@@ -2,5 +2,5 @@
 package com.jetbrains.rdserver
 
 object BackendUserSettings {
-  var hostUserName: String = System.getProperty("user.name")
+  val hostUserName: String = System.getProperty("user.name")
 }
